@@ -35,7 +35,7 @@ public class ShardedRWRedisPool extends ReadWritePool<ShardedJedis> {
 
 	public ShardedRWRedisPool(final GenericKeyedObjectPool.Config poolConfig, final List<JedisShardInfo> writeShards, final List<JedisShardInfo> readShards, Hashing algo,
 			Pattern keyTagPattern) {
-		super(new ShardedRWRedisPoolFactory(writeShards, readShards, algo), poolConfig);
+		super(new ShardedRWRedisPoolFactory(writeShards, readShards, algo, keyTagPattern), poolConfig);
 	}
 
 	/**
@@ -56,10 +56,14 @@ public class ShardedRWRedisPool extends ReadWritePool<ShardedJedis> {
 		}
 
 		public ShardedRWRedisPoolFactory(List<JedisShardInfo> writeShards, List<JedisShardInfo> readShards, Hashing algo) {
+			this(writeShards, readShards, algo, null);
+		}
+
+		public ShardedRWRedisPoolFactory(List<JedisShardInfo> writeShards, List<JedisShardInfo> readShards, Hashing algo, Pattern keyTagPattern) {
 			this.writeShards = writeShards;
 			this.readShards = readShards;
 			this.algo = algo;
-			this.keyTagPattern = null;
+			this.keyTagPattern = keyTagPattern;
 		}
 
 		/**
