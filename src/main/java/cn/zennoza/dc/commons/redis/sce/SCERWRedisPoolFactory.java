@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.pool.KeyedPoolableObjectFactory;
-import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.FactoryBean;
@@ -45,7 +44,7 @@ public class SCERWRedisPoolFactory implements FactoryBean<ShardedRWRedisPool>{
 					// Uses the default MurmurHash, the same as the pool built in getObject.
 					KeyedPoolableObjectFactory<ReadWritePool.RWKEY, ShardedJedis> poolfactory = 
 							new ShardedRWRedisPool.ShardedRWRedisPoolFactory(shardInfoMap.get("master"), shardInfoMap.get("slave"));
-					this.setKeyedObjectPool(new GenericKeyedObjectPool(poolfactory, SCERWRedisPoolFactory.this.config));
+					this.refreshPool(poolfactory, SCERWRedisPoolFactory.this.config);
 				} catch (Exception e) {
 					SCERWRedisPoolFactory.logger.error("Refresh Redis info fail:", e);
 				}

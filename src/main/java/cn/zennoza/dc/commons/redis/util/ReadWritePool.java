@@ -34,7 +34,13 @@ public class ReadWritePool<V> {
 	}
 
 	public void refreshPool(final KeyedPoolableObjectFactory<RWKEY, V> factory, final GenericKeyedObjectPool.Config config) {
+		GenericKeyedObjectPool<RWKEY, V> oldPool = this.keyedObjectPool;
 		this.keyedObjectPool = new GenericKeyedObjectPool<RWKEY, V>(factory, config);
+		try {
+			oldPool.close();
+		} catch (Exception e) {
+			logger.error("Could not close the replaced pool", e);
+		}
 	}
 	
 	/**

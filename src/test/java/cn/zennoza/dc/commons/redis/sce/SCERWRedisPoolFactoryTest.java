@@ -1,6 +1,7 @@
 package cn.zennoza.dc.commons.redis.sce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
@@ -41,6 +42,8 @@ public class SCERWRedisPoolFactoryTest {
 		ShardedJedis write = pool.borrowWriteResource();
 		assertEquals(6379, write.getShardInfo("k").getPort());
 		assertEquals("OK", write.set("sce-pool-test", "v"));
+		// The rebuilt pool closed the one it replaced, and with it the idle read client.
+		assertFalse(read.getShard("k").isConnected());
 		pool.returnWriteResource(write);
 		sceApi.verify();
 		pool.destroy();
