@@ -71,26 +71,20 @@ public class ShardedRWRedisPool extends ReadWritePool<ShardedJedis> {
 		 * use the same hashing algorithm.
 		 */
 		public ShardedJedis makeObject(RWKEY key) throws Exception {
-			ShardedJedis jedis = null;
 			switch (key) {
 			case WRITE:
-				jedis = new ShardedJedis(this.writeShards, this.algo, this.keyTagPattern);
-				break;
+				return new ShardedJedis(this.writeShards, this.algo, this.keyTagPattern);
 			case READ:
 			default:
-				jedis = new ShardedJedis(this.readShards, this.algo, this.keyTagPattern);
+				return new ShardedJedis(this.readShards, this.algo, this.keyTagPattern);
 			}
-
-			return jedis;
 		}
 
 		public void destroyObject(RWKEY key, ShardedJedis obj) throws Exception {
-			if ((obj != null) && ((obj instanceof ShardedJedis))) {
-				ShardedJedis shardedJedis = (ShardedJedis) obj;
-
+			if (obj != null) {
 				// Each shard is closed on its own and its errors are swallowed, so one bad shard
 				// does not stop the others from being disconnected.
-				for (Jedis jedis : shardedJedis.getAllShards()) {
+				for (Jedis jedis : obj.getAllShards()) {
 					try {
 						try {
 							// A failed QUIT is ignored so that disconnect still runs and releases
@@ -111,9 +105,8 @@ public class ShardedRWRedisPool extends ReadWritePool<ShardedJedis> {
 		 */
 		public boolean validateObject(RWKEY key, ShardedJedis obj) {
 			try {
-				ShardedJedis jedis = (ShardedJedis) obj;
-				for (Iterator ie = jedis.getAllShards().iterator(); ie.hasNext();) {
-					Jedis shard = (Jedis) ie.next();
+				for (Iterator<Jedis> ie = obj.getAllShards().iterator(); ie.hasNext();) {
+					Jedis shard = ie.next();
 					if (!shard.ping().equals("PONG")) {
 						return false;
 					}
