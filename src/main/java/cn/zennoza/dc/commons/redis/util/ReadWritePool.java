@@ -76,18 +76,18 @@ public class ReadWritePool<V> {
 	/**
 	 * Objects must go back under the same key they were borrowed with.
 	 */
-	public void returnReadResource(final V resouce) throws JedisException {
+	public void returnReadResource(final V resource) throws JedisException {
 		try {
-			this.keyedObjectPool.returnObject(RWKEY.READ, resouce);
+			this.keyedObjectPool.returnObject(RWKEY.READ, resource);
 		} catch (Exception e) {
 			logger.error("Could not return the read resource to the pool", e);
 			throw new JedisException("Could not return the read resource to the pool", e);
 		}
 	}
 
-	public void invalidateReadResource(final V resouce) throws JedisException {
+	public void invalidateReadResource(final V resource) throws JedisException {
 		try {
-			this.keyedObjectPool.invalidateObject(RWKEY.READ, resouce);
+			this.keyedObjectPool.invalidateObject(RWKEY.READ, resource);
 		} catch (Exception e) {
 			logger.error("Could not invalidate the read resource to the pool", e);
 			throw new JedisException("Could not invalidate the read resource to the pool", e);
@@ -112,18 +112,18 @@ public class ReadWritePool<V> {
 		}
 	}
 
-	public void returnWriteResource(final V resouce) throws JedisException {
+	public void returnWriteResource(final V resource) throws JedisException {
 		try {
-			this.keyedObjectPool.returnObject(RWKEY.WRITE, resouce);
+			this.keyedObjectPool.returnObject(RWKEY.WRITE, resource);
 		} catch (Exception e) {
 			logger.error("Could not return the write resource to the pool", e);
 			throw new JedisException("Could not return the write resource to the pool", e);
 		}
 	}
 
-	public void invalidateWriteResource(final V resouce) throws JedisException {
+	public void invalidateWriteResource(final V resource) throws JedisException {
 		try {
-			this.keyedObjectPool.invalidateObject(RWKEY.WRITE, resouce);
+			this.keyedObjectPool.invalidateObject(RWKEY.WRITE, resource);
 		} catch (Exception e) {
 			logger.error("Could not invalidate the write resource to the pool", e);
 			throw new JedisException("Could not invalidate the write resource to the pool", e);
